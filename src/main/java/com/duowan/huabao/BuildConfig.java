@@ -1,0 +1,5 @@
+package com.duowan.huabao;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
