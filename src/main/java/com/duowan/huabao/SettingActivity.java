@@ -1,5 +1,6 @@
 package com.duowan.huabao;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -8,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.duowan.huabao.service.ClearService;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 
@@ -64,8 +66,8 @@ public class SettingActivity extends SherlockPreferenceActivity {
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		String key = preference.getKey();
 		SharedPreferences.Editor editor = shp.edit();
-		// Only the clear time is stored, and the summary is refreshed immediately in the same
-		// format used at startup.
+		// The clear time is stored and the summary is refreshed immediately in the same format
+		// used at startup; ClearService empties the cache.
 		if (key.equals(CLEAR_CACHE)) {
 			long currTime = System.currentTimeMillis();
 			editor.putLong(CLEAR_CACHE, currTime);
@@ -73,6 +75,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
 			String timeStr = sdf.format(new Date(currTime));
 			pClearCache.setSummary("上次清除时间：" + timeStr);
 			editor.commit();
+			startService(new Intent(this, ClearService.class));
 		} else if (key.equals(OFFLINE_DOWNLOAD)) {
 			// By the time this callback runs, the checkbox has already toggled, so isChecked is
 			// the new value.

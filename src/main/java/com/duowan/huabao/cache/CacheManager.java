@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
-import com.duowan.huabao.cache.DiskLruCache.Editor;
-import com.duowan.huabao.cache.DiskLruCache.Snapshot;
 import com.duowan.huabao.util.Common;
 import com.duowan.huabao.util.Log;
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache.Editor;
+import com.jakewharton.disklrucache.DiskLruCache.Snapshot;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

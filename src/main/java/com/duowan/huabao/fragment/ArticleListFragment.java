@@ -128,6 +128,8 @@ public class ArticleListFragment extends SherlockFragment
 		if (allowInit(type) || articles.isEmpty()) {
 			initFlag.put(type, (Boolean) true);
 			mRefreshListView.setRefreshing(false);
+			// setRefreshing only shows the header; the request itself is started here.
+			onRefresh(mRefreshListView);
 		}
 
 		return view;
