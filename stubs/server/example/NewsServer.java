@@ -34,6 +34,7 @@ public class NewsServer {
 	/** Newest first, as the file lists them oldest first. */
 	private final List<Map<String, Object>> articles = new ArrayList<>();
 	private final Map<Integer, List<String>> comments = new HashMap<>();
+	private final byte[] picture = Files.readAllBytes(Paths.get("stubs/pic.png"));
 	private final HttpServer server;
 
 	public NewsServer(int port) throws IOException {
@@ -89,7 +90,7 @@ public class NewsServer {
 				String field = path.split("/")[2];
 				body = article == null ? null : String.valueOf(vote(article, field)).getBytes(StandardCharsets.UTF_8);
 			} else if (route.matches("news\\.example/img/\\d+\\.png")) {
-				body = Files.readAllBytes(Paths.get("stubs/pic.png"));
+				body = picture;
 				contentType = "image/png";
 			} else if (route.equals("comment.example/index.php")) {
 				Matcher m = ARTICLE_URL.matcher(String.valueOf(query.get("url")));

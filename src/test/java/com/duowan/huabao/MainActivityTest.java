@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +55,7 @@ public class MainActivityTest extends ServerSupport {
 		for (int newest : new int[] {20, 3}) {
 			JSONArray cached = new JSONArray();
 			for (int id = newest; id > newest - 3; id--) {
-				cached.put(new org.json.JSONObject().put(Article.ID, id));
+				cached.put(new JSONObject().put(Article.ID, id));
 			}
 			CacheManager.getInstance().putString("huabao_article_list_" + Article.TYPE_ALL, cached.toString());
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
