@@ -20,7 +20,7 @@ public class LoaderTest extends ServerSupport {
 	@Test
 	public void aFailingRequestIsTriedAgainThenReportedAsState2OnTheMainThread() throws Exception {
 		AtomicInteger hits = new AtomicInteger();
-		HttpServer failing = useServerAnswering(500, "error", hits);
+		HttpServer failing = useServerAnswering(500, "error", hits, null);
 		int[] state = {0};
 		String[] body = {"unset"};
 		Loader.getString("http://news.example/api/refresh.php", null, 3, (s, b) -> {

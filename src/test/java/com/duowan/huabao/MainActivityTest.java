@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -15,6 +16,7 @@ import com.duowan.huabao.entity.Article;
 import com.duowan.huabao.fragment.ArticleListFragment;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -76,9 +78,15 @@ public class MainActivityTest extends ServerSupport {
 		useDeadServer();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> "获取网络数据失败".equals(ShadowToast.getTextOfLatestToast()));
-		HttpServer broken = useServerAnswering(200, "<html>", new AtomicInteger());
-		Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> "数据解析异常".equals(ShadowToast.getTextOfLatestToast()));
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer broken = useServerAnswering(200, "<html>", new AtomicInteger(), answer);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The list is left for another type before its refresh fails.
+		((ListView) activity.findViewById(R.id.menu_listview)).performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		answer.countDown();
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals("数据解析异常", ShadowToast.getTextOfLatestToast());
 		broken.stop(0);
 	}
 
@@ -100,6 +108,19 @@ public class MainActivityTest extends ServerSupport {
 		assertEquals(15, id(rows, 10));
 		assertEquals(1, id(rows, 24));
 		assertEquals(View.GONE, addMore.getVisibility());
+	}
+
+	@Test
+	public void loadedArticlesStayThroughARotation() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> rows(controller.get()).getCount() == 10);
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) articleList(controller.get()).getAdapter();
+		adapter.getView(adapter.getHeadersCount() + 10, null, articleList(controller.get()))
+				.findViewById(R.id.list_add_more_btn).performClick();
+		waitFor(() -> rows(controller.get()).getCount() == 20);
+		controller.recreate();
+		assertEquals(20, rows(controller.get()).getCount());
+		assertEquals(6, id(rows(controller.get()), 19));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import example.NewsServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -43,11 +44,22 @@ public abstract class ServerSupport {
 		socket.close();
 	}
 
-	/** Sends the app's requests to a server that answers every one with status and body. */
-	static HttpServer useServerAnswering(int status, String body, AtomicInteger hits) throws IOException {
+	/**
+	 * Sends the app's requests to a server that answers every one with status and body, once
+	 * release (when given) is counted down.
+	 */
+	static HttpServer useServerAnswering(int status, String body, AtomicInteger hits, CountDownLatch release)
+			throws IOException {
 		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		other.createContext("/", exchange -> {
 			hits.incrementAndGet();
+			try {
+				if (release != null) {
+					release.await();
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			exchange.sendResponseHeaders(status, body.getBytes("UTF-8").length);
 			exchange.getResponseBody().write(body.getBytes("UTF-8"));
 			exchange.close();

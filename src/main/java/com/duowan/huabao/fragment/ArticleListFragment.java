@@ -19,6 +19,7 @@ import com.duowan.huabao.R;
 import com.duowan.huabao.adapter.ArticleAdapter;
 import com.duowan.huabao.cache.CacheManager;
 import com.duowan.huabao.entity.Article;
+import com.duowan.huabao.util.Common;
 import com.duowan.huabao.util.Loader;
 import com.duowan.huabao.util.Loader.StringResponseHandler;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -106,7 +107,7 @@ public class ArticleListFragment extends SherlockFragment
 		mRefreshListView.setOnRefreshListener(this);
 
 		String initData = cacheManager.getString("huabao_article_list_" + type);
-		if (initData != null) {
+		if (initData != null && articles.isEmpty()) {
 			try {
 				// A malformed cache leaves the records parsed before the error in the list.
 				articles.clear();
@@ -267,7 +268,7 @@ public class ArticleListFragment extends SherlockFragment
 		public void dealResponse(int state, String responseBody) {
 			// State 2 is handled as a failed request.
 			if (state == 2) {
-				Toast.makeText(getActivity(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(Common.getAppContext(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					JSONObject res = new JSONObject(responseBody);
@@ -292,7 +293,7 @@ public class ArticleListFragment extends SherlockFragment
 					}
 
 				} catch (Exception e) {
-					Toast.makeText(getActivity(), "数据解析异常", Toast.LENGTH_SHORT)
+					Toast.makeText(Common.getAppContext(), "数据解析异常", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -309,7 +310,7 @@ public class ArticleListFragment extends SherlockFragment
 		@Override
 		public void dealResponse(int state, String responseBody) {
 			if (state == 2) {
-				Toast.makeText(getActivity(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(Common.getAppContext(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					JSONObject res = new JSONObject(responseBody);
@@ -331,7 +332,7 @@ public class ArticleListFragment extends SherlockFragment
 					}
 
 				} catch (Exception e) {
-					Toast.makeText(getActivity(), "数据解析异常", Toast.LENGTH_SHORT)
+					Toast.makeText(Common.getAppContext(), "数据解析异常", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
