@@ -132,12 +132,12 @@ public class DetailActivtiy extends SherlockActivity implements View.OnClickList
 		Loader.getStringFromNetwork(url, null, new Loader.StringResponseHandler() {
 
 			@Override
-			public void dealResponse(int responseCode, String responseBody) {
+			public void dealResponse(int state, String responseBody) {
 				// 2 表示网络异常
-				if (responseCode == 2) {
+				if (state == Loader.STATE_FAIL) {
 					Toast.makeText(DetailActivtiy.this, "网络异常，投票失败", Toast.LENGTH_SHORT).show();
 				} else {
-					// Every response code other than 2 is treated as success, whatever the body
+					// Every state other than STATE_FAIL is treated as success, whatever the body
 					// says. The toast is created with empty text, centred, and then given the
 					// message for the vote type.
 					Toast toast = Toast.makeText(DetailActivtiy.this, "", Toast.LENGTH_SHORT);

@@ -266,8 +266,7 @@ public class ArticleListFragment extends SherlockFragment
 
 		@Override
 		public void dealResponse(int state, String responseBody) {
-			// State 2 is handled as a failed request.
-			if (state == 2) {
+			if (state == Loader.STATE_FAIL) {
 				Toast.makeText(Common.getAppContext(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
@@ -309,7 +308,7 @@ public class ArticleListFragment extends SherlockFragment
 	private StringResponseHandler addMoreHandler = new StringResponseHandler() {
 		@Override
 		public void dealResponse(int state, String responseBody) {
-			if (state == 2) {
+			if (state == Loader.STATE_FAIL) {
 				Toast.makeText(Common.getAppContext(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
