@@ -92,8 +92,8 @@ public class CommentActivity extends SherlockActivity {
 		// key from popping several pages.
 		if (commentWebView.canGoBack() && event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			String homeUrl = commentWebView.getUrl();
-			if (homeUrl.contains("index.php?r=phone/addcom")) {
+			String currentUrl = commentWebView.getUrl();
+			if (currentUrl.contains("index.php?r=phone/addcom")) {
 				commentWebView.goBack();
 				return true;
 			}

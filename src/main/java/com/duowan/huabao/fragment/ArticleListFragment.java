@@ -127,7 +127,7 @@ public class ArticleListFragment extends SherlockFragment
 		// Auto-refresh only the first time a type is shown in this process, or whenever nothing
 		// came from the cache.
 		if (allowInit(type) || articles.isEmpty()) {
-			initFlag.put(type, (Boolean) true);
+			initFlag.put(type, true);
 			mRefreshListView.setRefreshing(false);
 			// setRefreshing only shows the header; the request itself is started here.
 			onRefresh(mRefreshListView);
@@ -259,7 +259,7 @@ public class ArticleListFragment extends SherlockFragment
 
 	private boolean allowInit(String type) {
 		Boolean flag = initFlag.get(type);
-		return flag == null || flag.booleanValue() != true;
+		return flag == null || !flag;
 	}
 
 	private StringResponseHandler refreshHandler = new StringResponseHandler() {
