@@ -36,6 +36,13 @@ public class MainActivityTest extends ServerSupport {
 		return ((Article) rows.getItem(position)).getInt(Article.ID, -1);
 	}
 
+	/** The footer's button, which follows the header and the ten rows of a first page. */
+	private static Button addMoreButton(MainActivity activity) {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) articleList(activity).getAdapter();
+		return (Button) adapter.getView(adapter.getHeadersCount() + 10, null, articleList(activity))
+				.findViewById(R.id.list_add_more_btn);
+	}
+
 	@Test
 	public void startShowsTheTypesAndTheNewestHomeArticles() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,9 +102,7 @@ public class MainActivityTest extends ServerSupport {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ArticleAdapter rows = rows(activity);
 		waitFor(() -> rows.getCount() == 10);
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) articleList(activity).getAdapter();
-		Button addMore = (Button) adapter.getView(adapter.getHeadersCount() + 10, null, articleList(activity))
-				.findViewById(R.id.list_add_more_btn);
+		Button addMore = addMoreButton(activity);
 		addMore.performClick();
 		assertEquals(activity.getString(R.string.add_more_ing), addMore.getText());
 		waitFor(() -> rows.getCount() == 20);
@@ -114,9 +119,7 @@ public class MainActivityTest extends ServerSupport {
 	public void loadedArticlesStayThroughARotation() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> rows(controller.get()).getCount() == 10);
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) articleList(controller.get()).getAdapter();
-		adapter.getView(adapter.getHeadersCount() + 10, null, articleList(controller.get()))
-				.findViewById(R.id.list_add_more_btn).performClick();
+		addMoreButton(controller.get()).performClick();
 		waitFor(() -> rows(controller.get()).getCount() == 20);
 		controller.recreate();
 		assertEquals(20, rows(controller.get()).getCount());
